@@ -297,7 +297,10 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
         sPublicKey = signatureBase64;
         // When billing is already available, nothing else happens. The instance keeps verifying
         // signatures with the key it connected with, even if this one differs.
-        if (!IsAvailable()) {
+        if (s_instance == null) {
+            // A new instance connects with sPublicKey in onCreate().
+            getInstance();
+        } else if (!IsAvailable()) {
             // Game is asking for support check.
             // Let's initialize billing and check.
             getInstance().CheckBillingSupportImpl(signatureBase64, null);
