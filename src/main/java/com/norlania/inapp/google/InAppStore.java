@@ -1559,8 +1559,9 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
     }
 
     // Completes a purchased transaction: non-consumables are reported to the Game
-    // right away, subscriptions are reported as bought, and consumables are
-    // consumed first (the Game is notified from onConsumeResponse()).
+    // right away, subscriptions are reported as bought, both then acknowledged, and
+    // consumables are consumed first (the Game is notified from onConsumeResponse()).
+    // The consume or acknowledge answer moves the queue on.
     private void handlePurchasedTransaction(Purchase purchase) {
         String sku = purchase.getSkus().get(0);
         // nativeIsNonConsumable() is checked before nativeIsSubscription(). An SKU the Game marks
@@ -1568,6 +1569,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
         if (!nativeIsNonConsumable(sku)) {
             if (nativeIsSubscription(sku)) {
                 nativeOnSubscriptionBought(sku, purchase.getPurchaseToken());
+                acknowledgePurchase(purchase);
             } else {
                 // If we have a one time purchase, we can consume it.
                 // Let's consume the purchase.
@@ -1615,6 +1617,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                     purchase.getOrderId(),
                     profile_id, account_id
             );
+            acknowledgePurchase(purchase);
         }
     }
 
