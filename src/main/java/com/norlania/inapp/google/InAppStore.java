@@ -135,8 +135,9 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
             flagEndAsync();
         }
 
-        // Every branch below ends with callNext(), since the queued purchase entry waits on this
-        // callback to move the queue on.
+        // Every branch below moves the queue on, since the queued purchase entry waits on this
+        // callback. A purchase handed on to handlePurchasedTransaction() moves it from the
+        // consume or acknowledge answer instead.
         int responseCode;
 
         // A null result still advances the queue, but no native callback is sent.
@@ -157,16 +158,17 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                 purchases != null)) {
             // If there's something in purchases list, it will be
             // regular or restored purchases. Process them.
-            processPurchases(purchases);
-            mCallQueue.callNext();
+            if (!processPurchases(purchases)) {
+                mCallQueue.callNext();
+            }
         }
         else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             logDebug("onPurchasesUpdated: User canceled the purchase");
             // Send the response to the Player.
             if (purchases != null) {
                 // Assumes every Purchase carries at least one SKU, since get(0) throws on an empty
-                // list. When purchases is null, the SKU reported is mPurchaseSku, the last product
-                // passed to PurchaseProduct. Subscription purchases don't update it.
+                // list. When purchases is null, the SKU reported is mPurchaseSku, the SKU of the
+                // flow that ended.
                 for (Purchase purchase : purchases) {
                     // Since we register a single response code, let's assume that
                     // if the purchase object has more than one SKU, they all fail
@@ -1698,8 +1700,10 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
         mCallQueue.callNext();
     }
 
-    // Process purchases from onPurchasesUpdated()
-    private void processPurchases(List<Purchase> purchases) {
+    // Process purchases from onPurchasesUpdated(). Returns true when a purchase went on to
+    // handlePurchasedTransaction(), which moves the queue on.
+    private boolean processPurchases(List<Purchase> purchases) {
+        boolean handedOn = false;
         // Save the purchases to our local list.
         // It is used to look up purchases by token.
         updatedPurchasesList.addAll(purchases);
@@ -1732,6 +1736,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
             // reported as delayed. Any other state is logged.
             if (Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState()) {
                 handlePurchasedTransaction(purchase);
+                handedOn = true;
             } else if (Purchase.PurchaseState.PENDING == purchase.getPurchaseState()) {
                 handleDelayedTransaction(purchase);
             } else {
@@ -1739,6 +1744,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                         "in unspecified state. JSON: " + purchase.getOriginalJson());
             }
         }
+        return handedOn;
     }
 
     // Acknowledges a purchase unless it is already acknowledged.
