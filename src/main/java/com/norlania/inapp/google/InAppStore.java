@@ -67,7 +67,8 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
     private String mPurchaseSku = null;
 
     /**
-     * Set just before a subscription flow starts. onPurchasesUpdated() does not read it.
+     * Set just before a subscription flow starts. onPurchasesUpdated() reads the flow's SKU from
+     * mPurchaseSku.
      */
     private String mPurchaseSubscriptionSku = null;
 
@@ -178,7 +179,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
             }
             else {
                 // Just use the mPurchaseSku.
-                nativeOnPurchaseCancel(mPurchaseSku, 1);
+                onCanceledPurchase(mPurchaseSku, 1);
             }
             mCallQueue.callNext();
         }
@@ -202,7 +203,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
             }
             else {
                 // Just use the mPurchaseSku.
-                nativeOnPurchaseFail(mPurchaseSku, 1);
+                onFailedPurchase(mPurchaseSku, 1);
             }
             mCallQueue.callNext();
         }
@@ -221,7 +222,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
             }
             else {
                 // Just use the mPurchaseSku.
-                nativeOnPurchaseFail(mPurchaseSku, 1);
+                onFailedPurchase(mPurchaseSku, 1);
             }
             mCallQueue.callNext();
         }
@@ -853,9 +854,6 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
     private void PurchaseProductImpl(final String product, final int quantity, final String profile_id, final String account_id) {
         logInfo("PurchaseProductImpl(): " + product + " quantity: " + quantity);
 
-        // Register product
-        mPurchaseSku = product;
-
         // Enqueue a runnable to complete the purchase.
         mCallQueue.enqueue(
                 // Anonymous runnable can only access final local and member variables
@@ -870,9 +868,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                     @Override
                     public void run() {
                         try {
-                            // TODO: We'd have to have an array for these strings, as
-                            // different products might have different param ids
-                            launchPurchaseFlow(ClawActivityCommon.mActivity, mPurchaseSku,
+                            launchPurchaseFlow(ClawActivityCommon.mActivity, product,
                                     profile_id, account_id);
                         } catch (IabAsyncInProgressException e) {
                             logError("Another launchPurchaseFlow in progress.");
@@ -934,6 +930,8 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
         // Make asynchronous call with error checking.
         flagStartAsync("launchPurchaseFlow");
+        // Register the flow's SKU, which onPurchasesUpdated() reports when no purchase list comes.
+        mPurchaseSku = sku;
 
         // Subscription support was recorded at connection time in onBillingSetupFinished().
         if (itemType.equals(BillingClient.SkuType.SUBS) && !areSubscriptionsSupported) {
