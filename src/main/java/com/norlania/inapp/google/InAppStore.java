@@ -793,6 +793,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                                 if (account_id == null) {
                                     account_id = "";
                                 }
+                                updatedPurchasesList.add(purchase);
                                 nativeOnPurchasePending(
                                         sku,
                                         1,
@@ -1116,6 +1117,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                                 if (account_id == null) {
                                     account_id = "";
                                 }
+                                updatedPurchasesList.add(purchase);
                                 nativeOnPurchasePending(
                                         purchase.getSkus().get(0),
                                         1,
@@ -1269,8 +1271,9 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
                     @Override
                     public void run() {
-                        // Only purchases that passed through processPurchases() in this process
-                        // can be found. The list is only appended to, never cleared.
+                        // Only purchases that passed through processPurchases() or were reported
+                        // pending in this process can be found. The list is only appended to,
+                        // never cleared.
                         Purchase purchase = getUpdatedPurchaseWithToken(token);
                         if (purchase == null) {
                             logError("Can't consume purchase. " +
@@ -1654,8 +1657,8 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
         Purchase purchase = getUpdatedPurchaseWithToken(purchaseToken);
 
-        // A consume for a token not recorded by processPurchases() advances the queue without
-        // telling the Game.
+        // A consume for a token that was never recorded advances the queue without telling the
+        // Game.
         if (purchase == null) {
             logError("Can't consume purchase. " +
                     "Didn't find any purchase with token: " + purchaseToken);
