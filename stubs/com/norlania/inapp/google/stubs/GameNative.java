@@ -60,26 +60,26 @@ public class GameNative {
     }
 
     @Implementation
-    protected static void nativeOnPurchaseComplete(String sku, int error_code, String orderId,
-                                                   String newSignature, String profile_id,
+    protected static void nativeOnPurchaseComplete(String sku, int error_code, String purchaseToken,
+                                                   String orderId, String profile_id,
                                                    String account_id) {
-        record("nativeOnPurchaseComplete", sku, error_code, orderId, newSignature, profile_id,
+        record("nativeOnPurchaseComplete", sku, error_code, purchaseToken, orderId, profile_id,
                 account_id);
     }
 
     @Implementation
-    protected static void nativeOnPurchaseRestore(String sku, int error_code, String orderId,
-                                                  String newSignature, String profile_id,
+    protected static void nativeOnPurchaseRestore(String sku, int error_code, String purchaseToken,
+                                                  String orderId, String profile_id,
                                                   String account_id) {
-        record("nativeOnPurchaseRestore", sku, error_code, orderId, newSignature, profile_id,
+        record("nativeOnPurchaseRestore", sku, error_code, purchaseToken, orderId, profile_id,
                 account_id);
     }
 
     @Implementation
-    protected static void nativeOnPurchaseDelayed(String sku, int error_code, String orderId,
-                                                  String newSignature, String profile_id,
+    protected static void nativeOnPurchaseDelayed(String sku, int error_code, String purchaseToken,
+                                                  String orderId, String profile_id,
                                                   String account_id) {
-        record("nativeOnPurchaseDelayed", sku, error_code, orderId, newSignature, profile_id,
+        record("nativeOnPurchaseDelayed", sku, error_code, purchaseToken, orderId, profile_id,
                 account_id);
     }
 
@@ -94,17 +94,17 @@ public class GameNative {
     }
 
     @Implementation
-    protected static void nativeOnPurchasePending(String sku, int error_code, String orderId,
-                                                  String newSignature, String profile_id,
+    protected static void nativeOnPurchasePending(String sku, int error_code, String purchaseToken,
+                                                  String orderId, String profile_id,
                                                   String account_id) {
-        record("nativeOnPurchasePending", sku, error_code, orderId, newSignature, profile_id,
+        record("nativeOnPurchasePending", sku, error_code, purchaseToken, orderId, profile_id,
                 account_id);
     }
 
     @Implementation
     protected static void nativeOnSubscriptionStatus(String sku, boolean active,
-                                                     String newSignature) {
-        record("nativeOnSubscriptionStatus", sku, active, newSignature);
+                                                     String purchaseToken) {
+        record("nativeOnSubscriptionStatus", sku, active, purchaseToken);
     }
 
     @Implementation
@@ -118,13 +118,13 @@ public class GameNative {
     }
 
     @Implementation
-    protected static void nativeOnSubscriptionBought(String sku, String newSignature) {
-        record("nativeOnSubscriptionBought", sku, newSignature);
+    protected static void nativeOnSubscriptionBought(String sku, String purchaseToken) {
+        record("nativeOnSubscriptionBought", sku, purchaseToken);
     }
 
     @Implementation
-    protected static void nativeOnSubscriptionAlreadyOwned(String sku, String orderId) {
-        record("nativeOnSubscriptionAlreadyOwned", sku, orderId);
+    protected static void nativeOnSubscriptionAlreadyOwned(String sku, String purchaseToken) {
+        record("nativeOnSubscriptionAlreadyOwned", sku, purchaseToken);
     }
 
     @Implementation

@@ -718,12 +718,11 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                                                (purchase != null)
                                         );
 
-                                        // The purchase token, not the order id, goes to the Game
-                                        // as the third argument. It is null when the subscription
-                                        // isn't owned.
-                                        String orderId = purchase == null ? null : purchase.getPurchaseToken();
+                                        // The purchase token is null when the subscription isn't
+                                        // owned.
+                                        String purchaseToken = purchase == null ? null : purchase.getPurchaseToken();
                                         nativeOnSubscriptionStatus(product, purchase != null,
-                                                                        orderId);
+                                                                        purchaseToken);
 
                                         // End the chain of async actions.
                                         mCallQueue.callNext();
@@ -1023,9 +1022,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
                                         // Do we have the active subscriptions?
                                         Purchase purchase = inventory == null ? null : inventory.getPurchase(subscription);
-                                        // The purchase token is what goes into the orderId
-                                        // argument.
-                                        String orderId = purchase == null ? null : purchase.getPurchaseToken();
+                                        String purchaseToken = purchase == null ? null : purchase.getPurchaseToken();
                                         logDebug("Pre-purchase subscription check status: "+
                                                         (purchase != null));
 
@@ -1036,7 +1033,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                                             // rather than bought again.
                                             if (purchase.isAcknowledged()) {
                                                 String sku = purchase.getSkus().get(0);
-                                                nativeOnSubscriptionAlreadyOwned(sku, orderId);
+                                                nativeOnSubscriptionAlreadyOwned(sku, purchaseToken);
                                                 mCallQueue.callNext();
                                             } else {
                                                 // Handle any incomplete handshake.
@@ -1998,42 +1995,38 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
     private static native void nativeOnPurchaseCancel(String sku, int error_code);
 
     /**
-     * Callers pass the purchase token third and the order id fourth. The second argument is always
-     * 1 from this class.
+     * The second argument is always 1 from this class.
      */
     private static native void nativeOnPurchaseComplete(String sku, int error_code, 
-                                                        String orderId, String newSignature,
+                                                        String purchaseToken, String orderId,
                                                         String profile_id, String account_id);
 
     private static native void nativeOnPurchaseRestore(String sku, int error_code, 
-                                                        String orderId, String newSignature,
+                                                        String purchaseToken, String orderId,
                                                         String profile_id, String account_id);
     
     private static native void nativeOnPurchaseDelayed(String sku, int error_code, 
-                                                        String orderId, String newSignature,
+                                                        String purchaseToken, String orderId,
                                                         String profile_id, String account_id);
 
     private static native void nativeOnPurchaseRefund(String sku, int error_code);
     
     private static native void nativeOnPurchaseSupport(boolean supported);
 
-    /**
-     * Same argument order as nativeOnPurchaseComplete(): token, then order id.
-     */
     private static native void nativeOnPurchasePending(String sku, int error_code, 
-                                                        String orderId, String newSignature,
+                                                        String purchaseToken, String orderId,
                                                         String profile_id, String account_id);
 
     private static native void nativeOnSubscriptionStatus(String sku, boolean active,
-                                                        String newSignature);
+                                                        String purchaseToken);
 
     private static native void nativeOnSubscriptionFail(String sku);
 
     private static native void nativeOnSubscriptionCancel(String sku);
 
-    private static native void nativeOnSubscriptionBought(String sku, String newSignature);
+    private static native void nativeOnSubscriptionBought(String sku, String purchaseToken);
 
-    private static native void nativeOnSubscriptionAlreadyOwned(String sku, String orderId);
+    private static native void nativeOnSubscriptionAlreadyOwned(String sku, String purchaseToken);
 
     /**
      * Used to route subscription purchases to the subscription callbacks.
