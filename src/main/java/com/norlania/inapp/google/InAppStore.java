@@ -583,7 +583,6 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
         }
 
         try {
-            PurchasesUpdatedListener purchasesUpdatedListener = this;
             // If mBillingConnectionError is not zero, then we had an error
             // in the previous usage of billingClient. We need to
             // reset it and call again.
@@ -596,7 +595,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                 // listener is this object, so all purchase updates land in onPurchasesUpdated().
                 billingClient =
                         BillingClient.newBuilder(ClawActivityCommon.mActivity)
-                                .setListener(purchasesUpdatedListener)
+                                .setListener(this)
                                 .enablePendingPurchases()
                                 .build();
             }
@@ -610,7 +609,6 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                             logDebug("Billing service connected.");
                             // Only these four codes mark the connection as failed. Any other code,
                             // OK included, continues to the success path.
-                            int responseCode = billingResult.getResponseCode();
                             switch (billingResult.getResponseCode()) {
                                 case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                                     mBillingConnectionError = BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE;
@@ -819,8 +817,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                     public void run() {
                         // When the client isn't ready, the flag makes the next successful
                         // connection enqueue this check again.
-                        boolean mBillingSetupReady = billingClient.isReady();
-                        if (mBillingSetupReady) {
+                        if (billingClient.isReady()) {
                             logDebug("Billing service is valid.");
                             mQueryInventoryRequested = false;
                             try {
@@ -1382,7 +1379,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
         latch.await();
         final BillingResult result = resultBuilder.build();
         final int response = result.getResponseCode();
-        logDebug("Owned items response: " + String.valueOf(response));
+        logDebug("Owned items response: " + response);
 
         if (response != BillingResponseCode.OK) {
             logDebug("getPurchases() failed: " + IabResult.getResponseDesc(response)
@@ -1666,7 +1663,6 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
         String sku = purchase.getSkus().get(0);
         String orderId = purchase.getOrderId();
-        String payload = purchase.getDeveloperPayload();
 
         int response = billingResult.getResponseCode();
         if (response == BillingResponseCode.OK) {
@@ -1747,16 +1743,15 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
     // Acknowledges a purchase unless it is already acknowledged.
     private void acknowledgePurchase(Purchase purchase) {
-        Purchase mPurchase = purchase;
         if (purchase.isAcknowledged()) {
-            logDebug("Purchase: " + mPurchase.getSkus().get(0) + "already acknowledged");
+            logDebug("Purchase: " + purchase.getSkus().get(0) + "already acknowledged");
             mCallQueue.callNext();
             return; // Purchase already acknowledged.
         } else {
             try {
                 logDebug("Starting acknowledgement.");
-                String sku = mPurchase.getSkus().get(0);
-                String purchaseToken = mPurchase.getPurchaseToken();
+                String sku = purchase.getSkus().get(0);
+                String purchaseToken = purchase.getPurchaseToken();
                 if (purchaseToken == null || purchaseToken.equals("")) {
                     // Can't start the next async call.
                     logError("Can't acknowledge " + sku + ". No token.");
