@@ -694,7 +694,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                 new Runnable() {
                     @Override
                     public void run() {
-                        QueryInventoryFinishedListener mSubscriptionCheckListener =
+                        QueryInventoryFinishedListener subscriptionCheckListener =
                                 new QueryInventoryFinishedListener() {
                                     @Override
                                     public void onQueryInventoryFinished(IabResult result,
@@ -730,7 +730,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                         try {
                             // If setup isn't done, querySubscriptionAsync() advances the queue
                             // itself and this listener never runs.
-                            querySubscriptionAsync(mSubscriptionCheckListener);
+                            querySubscriptionAsync(subscriptionCheckListener);
                         } catch (IabAsyncInProgressException e) {
                             logError("Another querySubscriptionAsync in progress.");
                             mCallQueue.callNext();
@@ -750,7 +750,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
         // Enqueue a runnable to query inventory, ignore SKU details.
 
-        final QueryInventoryFinishedListener mPendingPurchasesListener =
+        final QueryInventoryFinishedListener pendingPurchasesListener =
                 new QueryInventoryFinishedListener() {
                     @Override
                     public void onQueryInventoryFinished(IabResult result,
@@ -823,7 +823,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                             try {
                                 // Passing false skips SKU details, since only ownership and state
                                 // are needed here.
-                                queryInventoryAsync(false, mPendingPurchasesListener);
+                                queryInventoryAsync(false, pendingPurchasesListener);
                             } catch (IabAsyncInProgressException e) {
                                 logError("Another queryInventoryAsync in progress.");
                                 mCallQueue.callNext();
@@ -956,12 +956,12 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                     flowParams.setObfuscatedProfileId(profile_id);
                 if (account_id != null && !account_id.isEmpty())
                     flowParams.setObfuscatedAccountId(account_id);
-                BillingResult responseCode = billingClient.launchBillingFlow(act, flowParams.build());
+                BillingResult billingResult = billingClient.launchBillingFlow(act, flowParams.build());
                 // On OK the flow continues asynchronously, and onPurchasesUpdated() then releases
                 // the flag and advances the queue.
-                if (responseCode.getResponseCode() != BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() != BillingResponseCode.OK) {
                     logError("Unable to buy item, Error response: " +
-                            IabResult.getResponseDesc(responseCode.getResponseCode()));
+                            IabResult.getResponseDesc(billingResult.getResponseCode()));
                     flagEndAsync();
                     mCallQueue.callNext();
                 }
@@ -1010,7 +1010,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                     @Override
                     public void run() {
                         // Check if the subscription is owned already.
-                        QueryInventoryFinishedListener mPreSubscriptionPurchaseCheckListener =
+                        QueryInventoryFinishedListener preSubscriptionPurchaseCheckListener =
                                 new QueryInventoryFinishedListener() {
                                     @Override
                                     public void onQueryInventoryFinished(IabResult result,
@@ -1058,7 +1058,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                         try {
                             // Ownership is checked first so an owned subscription is never bought
                             // again through this path.
-                            querySubscriptionAsync(mPreSubscriptionPurchaseCheckListener);
+                            querySubscriptionAsync(preSubscriptionPurchaseCheckListener);
                         } catch (IabAsyncInProgressException e) {
                             logError("Another querySubscriptionAsync in progress.");
                             mCallQueue.callNext();
@@ -1075,7 +1075,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
 
         // Enqueue a runnable to query inventory, ignore SKU details.
 
-        final QueryInventoryFinishedListener mQueryInventoryForRestoringPurchasesListener =
+        final QueryInventoryFinishedListener queryInventoryForRestoringPurchasesListener =
                 new QueryInventoryFinishedListener() {
                     @Override
                     public void onQueryInventoryFinished(IabResult result,
@@ -1165,7 +1165,7 @@ public class InAppStore implements ClawActivityCycleListener, ClawActivityListen
                     @Override
                     public void run() {
                         try {
-                            queryInventoryAsync(false, mQueryInventoryForRestoringPurchasesListener);
+                            queryInventoryAsync(false, queryInventoryForRestoringPurchasesListener);
                         } catch (IabAsyncInProgressException e) {
                             logError("Another queryInventoryAsync in progress.");
                             mCallQueue.callNext();
